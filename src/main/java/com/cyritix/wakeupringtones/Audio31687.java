@@ -178,7 +178,7 @@ public class Audio31687 extends AndromoActivity implements
         // modes carry over to the loaded copy.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Audio31687_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio31687_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -206,7 +206,7 @@ public class Audio31687 extends AndromoActivity implements
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedPlaylist = Audio31687_PlaylistManager.getPlaylist();
+        final Playlist loadedPlaylist = Audio31687_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -443,23 +443,23 @@ public class Audio31687 extends AndromoActivity implements
       // The shared cache file name is a non-empty literal, so this branch always runs. The checks
       // below decide whether the service must switch files.
       if (cacheFilename.length() > 0) {
-        if (cacheService.cache != null) {
+        if (cacheService.cacheMap != null) {
           // If the service already has the shared file open, nothing is reopened.
-          if (!cacheFilename.equals(cacheService.filename)) {
+          if (!cacheFilename.equals(cacheService.currentCacheFile)) {
             // The open cache has no file name, so there is nothing to save first. The shared file
             // is opened with the second argument true.
-            if (cacheService.filename == null || cacheService.filename.length() <= 0) {
-              cacheService.openCache(cacheFilename, true);
+            if (cacheService.currentCacheFile == null || cacheService.currentCacheFile.length() <= 0) {
+              cacheService.switchCurrentFile(cacheFilename, true);
             } else {
               // The currently open cache is saved and closed before switching, so its contents are
               // not lost when the shared file replaces it.
-              AudioCacheService.saveCache(cacheService.filename, cacheService.cache);
-              cacheService.closeCache(cacheService.filename);
-              cacheService.openCache(cacheFilename, false);
+              cacheService.save(cacheService.currentCacheFile);
+              cacheService.closeCache(cacheService.currentCacheFile);
+              cacheService.switchCurrentFile(cacheFilename, false);
             }
           }
         } else {
-          cacheService.openCache(cacheFilename, false);
+          cacheService.switchCurrentFile(cacheFilename, false);
         }
       }
       // Merge this activity's own cache file into the shared one
@@ -469,13 +469,16 @@ public class Audio31687 extends AndromoActivity implements
       // as merged, or if it is the file the service has open. MERGE_AND_DELETE asks the loader to
       // remove the per-activity file afterwards.
       if (activityCacheFilename.length() > 0
-          && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-          && !activityCacheFilename.equals(mergeService.filename)) {
+          && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+          && !activityCacheFilename.equals(mergeService.currentCacheFile)) {
         final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
         intent.putExtra("com.cyritix.wakeupringtones.extra.FILENAME", activityCacheFilename);
         intent.putExtra("com.cyritix.wakeupringtones.extra.MERGE_AND_DELETE", true);
         mergeService.startService(intent);
       }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio31687.this;
+      cacheSyncTask.execute();
     } // onServiceConnected()
     @Override
     public void onServiceDisconnected(ComponentName service) {
@@ -519,7 +522,7 @@ public class Audio31687 extends AndromoActivity implements
     // needs no reload on restart.
     if (playlistExpandable) {
       AdHelper.refresh();
-      final LoadStatus status = Audio31687_PlaylistManager.getStatus(this);
+      final LoadStatus status = Audio31687_PlaylistManager.readStatus(this);
       if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == LoadStatus.SAVED) {
@@ -588,7 +591,7 @@ public class Audio31687 extends AndromoActivity implements
     boolean doLoadLocal = true;
     // The manager already holds state from an earlier instance, so no load is started here. The
     // activity waits for its broadcasts or finds it still expanding.
-    if (Audio31687_PlaylistManager.isInitialized(this)) {
+    if (Audio31687_PlaylistManager.isLoadingOrExpanding(this)) {
       doLoadLocal = false;
       // On a fresh start the expandable state is computed. After recreation the values restored
       // from the bundle are kept.
@@ -612,14 +615,14 @@ public class Audio31687 extends AndromoActivity implements
         } // force load
         loadPlaylist(maxAgeMillisecs);
       } // if (playlistExpandable) {
-    } // if (Audio31687_PlaylistManager.isInitialized(this)) {
+    } // if (Audio31687_PlaylistManager.isLoadingOrExpanding(this)) {
     // A non-expandable playlist is built synchronously from the four resource arrays. No manager
     // round trip is needed.
     if (doLoadLocal) {
       // Build the playlist straight from the resource arrays
       final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.name = "Audio31687/playlist_0";
-      expander.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+      expander.state = Playlist.PlaylistExpander.State.STARTED;
       final Resources resources = getResources();
       final String[] fileList = resources.getStringArray(R.array.Audio31687_track_files);
       final String[] titleList = resources.getStringArray(R.array.Audio31687_track_titles);
@@ -627,7 +630,7 @@ public class Audio31687 extends AndromoActivity implements
       final String[] typeList = resources.getStringArray(R.array.Audio31687_track_types);
       expander.items = null;
 
-      expander.state = Playlist.PlaylistExpander.ExpandState.STARTED;
+      expander.state = Playlist.PlaylistExpander.State.STARTED;
       expand: {
         // All four arrays must exist and have equal length, since index i of each describes the
         // same track. On a mismatch items stays null, yet the expander is still marked COMPLETED
@@ -640,7 +643,7 @@ public class Audio31687 extends AndromoActivity implements
           for (int i = 0, cnt = fileList.length; i < cnt; ++i) {
             // Nothing in this method sets CANCELLED. The check only matters if the expander's
             // state is changed elsewhere during the loop.
-            if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
+            if (expander.state == Playlist.PlaylistExpander.State.CANCELLED) {
               break expand; // cancelled
             }
             final String file = fileList[i];
@@ -657,7 +660,7 @@ public class Audio31687 extends AndromoActivity implements
           } // for (each file)
         } // if lists are good
         expander.timestamp = System.currentTimeMillis();
-        expander.state = Playlist.PlaylistExpander.ExpandState.COMPLETED;
+        expander.state = Playlist.PlaylistExpander.State.COMPLETED;
       } // expand
 
       expander.ordering = Playlist.Ordering.MANUAL;
@@ -799,9 +802,10 @@ public class Audio31687 extends AndromoActivity implements
   private void showPermissionDialog(
       String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).
-        a(listener).b(listener).a(cancelListener).c().show();
+    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   } // showPermissionDialog()
 
   // ============================================================================================
@@ -855,7 +859,7 @@ public class Audio31687 extends AndromoActivity implements
     // request code, and the track index comes from these fields.
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       // Permission is not granted
@@ -1102,7 +1106,7 @@ public class Audio31687 extends AndromoActivity implements
         this, Audio31687_PlaylistManager.class);
     intent.putExtra("com.cyritix.wakeupringtones.PlaylistManager.extra.FILENAME", "Audio31687_playlist.json");
 
-    Audio31687_PlaylistManager.setPlaylist(playlist);
+    Audio31687_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   } // savePlaylist()
 
@@ -1136,7 +1140,7 @@ public class Audio31687 extends AndromoActivity implements
     // The manager is first given an empty playlist shell carrying this activity's name, id,
     // ordering and modes. The service then fills it from the four resource arrays given in the
     // intent.
-    Audio31687_PlaylistManager.setPlaylist(expander.build());
+    Audio31687_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.cyritix.wakeupringtones.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio31687_track_files);
     intent.putExtra("com.cyritix.wakeupringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -1159,7 +1163,7 @@ public class Audio31687 extends AndromoActivity implements
   private void showRefreshAction() {
     boolean showWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
       showWhenReady = false;
     } else {
       // The menu isn't there yet; show it once it has been created
@@ -1175,7 +1179,7 @@ public class Audio31687 extends AndromoActivity implements
   // ============================================================================================
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // The flag is cleared even without a menu item, so a later menu creation does not restart the
     // spinner.
@@ -1815,20 +1819,20 @@ public class Audio31687 extends AndromoActivity implements
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields and scroll view.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).
-            a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Dismissing or cancelling clears the flag, so the dialog is not restored after
             // recreation.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1903,11 +1907,13 @@ public class Audio31687 extends AndromoActivity implements
       if (subMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         int repeatModeId = R.id.repeat_mode_off;
-        // Only ONE_TRACK checks the single-track item. Every other mode, ALL_TRACKS included,
-        // checks the off item.
+        // Each mode checks its own item.
         switch (repeatMode) {
           case ONE_TRACK:
             repeatModeId = R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            repeatModeId = R.id.repeat_mode_all;
             break;
           default:
             break;
@@ -2158,7 +2164,7 @@ public class Audio31687 extends AndromoActivity implements
               downloadIntent.putExtra("com.cyritix.wakeupringtones.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             }
           }
         }
@@ -2169,8 +2175,8 @@ public class Audio31687 extends AndromoActivity implements
           if (audioItem != null) {
             final AudioCacheService cacheService = audioCacheService;
             final String uri = audioItem.uri;
-            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-              final CacheItem.Status status = cacheService.cache.getStatus(uri);
+            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+              final CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
               // A cancel is sent only while the item is queued or downloading. A finished or
               // absent download needs nothing cancelled.
               if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2180,7 +2186,7 @@ public class Audio31687 extends AndromoActivity implements
                 cancelIntent.putExtra("com.cyritix.wakeupringtones.extra.TIMESTAMP",
                     System.currentTimeMillis());
                 cancelIntent.putExtra("com.cyritix.wakeupringtones.extra.AUDIO_CACHE_FILENAME",
-                    cacheService.filename);
+                    cacheService.currentCacheFile);
                 cacheService.startService(cancelIntent);
               }
             }
@@ -2222,11 +2228,11 @@ public class Audio31687 extends AndromoActivity implements
             audioService.setAutoResume(false);
             audioService.resetPlayer();
             if (audioCacheService != null) {
-              audioCacheService.removeFromCache(playlist.getCacheKey(itemId), 0);
+              audioCacheService.setItemValue(playlist.getCacheKey(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.removeFromCache(playlist.getCacheKey(itemId), 0);
+            audioCacheService.setItemValue(playlist.getCacheKey(itemId), 0);
             changed = true;
           }
           // The list is refreshed only when an entry was removed, since that changes each row's
@@ -2250,7 +2256,7 @@ public class Audio31687 extends AndromoActivity implements
               deleteIntent.putExtra("com.cyritix.wakeupringtones.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteCachedFile(audioItem.uri);
+              audioCacheService.delete(audioItem.uri);
             }
           }
         }
@@ -2273,9 +2279,12 @@ public class Audio31687 extends AndromoActivity implements
     if (!serviceBound && !serviceStartRequested) {
       serviceStartRequested = true;
       final Intent playNewIntent = new Intent("com.cyritix.wakeupringtones.soundboard.action.START", null,
-          this, SoundboardService.class);
+          this, AudioService.class);
       playNewIntent.putExtra("com.cyritix.wakeupringtones.extra.PLAYER_TYPE", 1);
       bindService(playNewIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only if it is null. onStop unregisters and nulls them, so start
@@ -2328,7 +2337,7 @@ public class Audio31687 extends AndromoActivity implements
     super.onStop();
     // The playlist is saved on stop unless a load is in progress, which could be overwritten by
     // the stale copy.
-    if (playlistExpandable && !Audio31687_PlaylistManager.isLoading(this)) {
+    if (playlistExpandable && !Audio31687_PlaylistManager.isLoadingOrExpanding(this)) {
       savePlaylist();
     } // if (playlistExpandable && !isLoading())
     if (cacheSyncTask != null) {
@@ -2341,6 +2350,10 @@ public class Audio31687 extends AndromoActivity implements
       serviceBound = false;
       serviceStartRequested = false;
     } // if (serviceBound) {
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2589,7 +2602,7 @@ public class Audio31687 extends AndromoActivity implements
         // Read-only storage still counts as readable, since cached files only need to be read.
         final boolean storageReadable = "mounted".equals(externalStorageState)
             || "mounted_ro".equals(externalStorageState);
-        final boolean online = ConnectivityState.isOnline();
+        final boolean online = ConnectivityChecker.isConnected();
         if (activity.audioService != null) {
           final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem nowPlaying;
@@ -2614,20 +2627,20 @@ public class Audio31687 extends AndromoActivity implements
               } else {
                 isNowPlaying = false;
               }
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.containsItem(uri)) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // A cached flag whose file is missing or unreadable is cleared, so the UI stops
                   // offering it as cached.
                   if (!(storageReadable && activity.cacheFileExists(cacheItem.filePath))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (storageReadable && activity.cacheFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -2636,11 +2649,11 @@ public class Audio31687 extends AndromoActivity implements
                 // items.
                 if (online && status == CacheItem.Status.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                     && (!playingThisPlaylist || !isNowPlaying)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2659,7 +2672,7 @@ public class Audio31687 extends AndromoActivity implements
                   }
                   playStatus = CacheItem.Status.PAUSED;
                 }
-                activity.audioCacheService.setStatus(uri, playStatus);
+                activity.audioCacheService.setItemStatus(uri, playStatus);
                 changed = true;
               }
             }
@@ -2672,21 +2685,21 @@ public class Audio31687 extends AndromoActivity implements
             final AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               final String uri = audioItem.uri;
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.containsItem(uri)) {
                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (storageReadable && activity.cacheFileExists(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
                   if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if (storageReadable && activity.cacheFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -323,7 +323,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 		broadcast.addCategory(CATEGORY);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatusPref(String statusPref, LoadStatus status) {
@@ -363,7 +363,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 			broadcast.putExtra(Audio31687_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
 
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				} else {
 					// Broadcast that the playlist could not be loaded:
 					broadcast = new Intent();
@@ -499,7 +499,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
@@ -593,7 +593,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 				if (p != null) {
 					setStatus(LoadStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(p);
 
 					broadcast = new Intent();
 
@@ -606,7 +606,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 					broadcast.putExtra(
 						Audio31687_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
 
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 
 					// Saving happens only after the expanded broadcast has been sent, so receivers
 					// may see EXPANDED before SAVED.

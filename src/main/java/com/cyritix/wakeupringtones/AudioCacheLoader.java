@@ -66,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         }
 
@@ -92,13 +92,13 @@ public class AudioCacheLoader extends IntentService {
 
                 broadcast.putExtra("com.cyritix.wakeupringtones.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
             // The map is stored only after a complete, uncancelled load, and before LOADED is
             // sent, so receivers can look it up.
-            AudioCacheService.putCacheMap(filename, map);
+            AudioCacheService.registerMap(filename, map);
 
             broadcast = new Intent();
             broadcast.setAction("com.cyritix.wakeupringtones.AudioCacheLoader.broadcast.LOADED");
@@ -108,7 +108,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (FileNotFoundException fe) {
             broadcast = new Intent();
@@ -119,7 +119,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             }
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             return;
         } catch (IOException e) {
             // Any other IOException falls through to the ERROR broadcast below.
@@ -134,7 +134,7 @@ public class AudioCacheLoader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

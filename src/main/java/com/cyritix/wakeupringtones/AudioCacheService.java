@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -584,6 +585,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 		return 1024;
 	}
 
+	public static String getCacheLocation()
+	{
+		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.cyritix.wakeupringtones/files/audio_cache").getPath();
+	}
+
 	private Notification createNotification()
 	{
 		return getNotificationBuilder()
@@ -883,6 +889,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 		return "";
 	}
 
+	/**
+	 * An item's stored file path as a full path: a relative one is taken inside the cache folder.
+	 */
+	final String getFilePath(String name)
+	{
+		return new File(name).isAbsolute() ? name : new File(getCacheLocation(), name).getPath();
+	}
+
 	@Override
 	public final CacheItem getItem(String fromUri)
 	{
@@ -1124,6 +1138,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 			cacheMap = map;
 		}
 		currentCacheFile = cacheFile;
+	}
+
+	/**
+	 * Called once the open cache has been saved, before another file is opened. Downloads that
+	 * still finish for the closed file are then handed to AudioCacheUpdater under its name.
+	 */
+	final void closeCache(String cacheFile)
+	{
+		if(cacheFile != null && cacheFile.equals(currentCacheFile))
+			currentCacheFile = "";
 	}
 
 	private void broadcastAlreadyInCache(String fromUri, String accessPath)

@@ -41,7 +41,7 @@ public class Html22576 extends AndromoActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     MenuItem refreshItem;
     WebView webView;
@@ -100,7 +100,7 @@ public class Html22576 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -309,7 +309,7 @@ public class Html22576 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, com.cyritix.wakeupringtones.R.layout.refresh_action_view);
         }
     }
 
@@ -368,11 +368,11 @@ public class Html22576 extends AndromoActivity {
                         };
 
                         new AlertDialog.Builder(Html22576.this)
-                                .b(message)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(dialogCancelListener)
-                                .c()
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Html22576.this, locationPermissions, 1);
@@ -402,7 +402,7 @@ public class Html22576 extends AndromoActivity {
             // page finishes.
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -483,9 +483,9 @@ public class Html22576 extends AndromoActivity {
                 // either way.
                 if (resumed && !Html22576.this.isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Html22576.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (lastUrl != null) {
@@ -493,13 +493,13 @@ public class Html22576 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
