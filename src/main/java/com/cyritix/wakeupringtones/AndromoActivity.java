@@ -76,10 +76,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (parent != null) {
                 startActivity(new Intent().setClassName(this, parent)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                finish();
-            } else {
-                finish();
             }
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

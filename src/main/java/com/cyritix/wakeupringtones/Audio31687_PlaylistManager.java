@@ -541,6 +541,8 @@ public class Audio31687_PlaylistManager extends IntentService {
 					// which playlist was not expanded
 
 					broadcastError(null, playlist.id);
+
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 

@@ -60,7 +60,7 @@ public class AudioCacheLoader extends IntentService {
             broadcast.setAction("com.cyritix.wakeupringtones.AudioCacheLoader.broadcast.ERROR");
             broadcast.addCategory("android.intent.category.DEFAULT");
 
-            if (intent != null) {
+            if (intent.getExtras() != null) {
                 // Every result broadcast carries the request's extras, so receivers can match a
                 // result to its request.
                 broadcast.putExtras(intent.getExtras());

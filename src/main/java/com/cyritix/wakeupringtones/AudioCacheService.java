@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							broadcastLoaded(cacheFile);
 						}
 					}
-					else if(cacheFile.equals(currentCacheFile))
+					else if(cacheFile.equals(currentCacheFile) || cacheFile.equals(loadingFileName))
 					{
 						switchCurrentFile(cacheFile, true);
 						if(cacheFile.equals(queuedLoadFileName))
@@ -773,8 +773,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if(isPending(fromUri))
 			return true; //File is already being downloaded
 
-		startForegroundNotification(createNotification());
-
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			if(!overwrite && cacheMap.isItemCached(fromUri))
@@ -823,6 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.cyritix.wakeupringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+				startForegroundNotification(createNotification());
 				startService(intent);
 				addPending(fromUri);
 				return true;
