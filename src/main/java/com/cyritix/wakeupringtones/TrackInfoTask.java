@@ -1,5 +1,6 @@
 package com.cyritix.wakeupringtones;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -16,6 +17,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 
     public TrackInfoTask(Listener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The title tag of the sound the retriever was given, as its info, or TrackInfo.empty() when
+     * there is none.
+     */
+    static TrackInfo readTitle(MediaMetadataRetriever retriever) {
+        final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return title != null && title.length() > 0 ? new TrackInfo(title) : TrackInfo.empty();
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Newer SDKs declare an IOException; nothing more to do.
+        }
     }
 
     @Override
