@@ -292,9 +292,7 @@ public class AudioCacheTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        final ActivityController<Audio31687> controller = Robolectric.buildActivity(Audio31687.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        host.runServices();
+        final ActivityController<Audio31687> controller = host.launchSoundboard();
         activity = controller.get();
         return controller;
     }

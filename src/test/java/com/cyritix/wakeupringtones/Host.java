@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +42,17 @@ final class Host {
                 audioService);
         bindable(new Intent(app, AudioCacheService.class), cacheService);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /**
+     * Launches the soundboard as the launcher does and delivers the services it starts.
+     */
+    ActivityController<Audio31687> launchSoundboard() {
+        final ActivityController<Audio31687> controller = Robolectric.buildActivity(Audio31687.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio31687.class))
+                .setup();
+        runServices();
+        return controller;
     }
 
     private void bindable(Intent intent, Service service) {

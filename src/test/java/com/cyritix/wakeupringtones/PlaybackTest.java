@@ -11,7 +11,6 @@ import static com.cyritix.wakeupringtones.Playlist.RepeatMode.OFF;
 import static com.cyritix.wakeupringtones.Playlist.RepeatMode.ONE_TRACK;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,9 +38,7 @@ public class PlaybackTest {
     @Before
     public void start() {
         host = new Host(RuntimeEnvironment.getApplication());
-        controller = Robolectric.buildActivity(Audio31687.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Audio31687.class)).setup();
-        host.runServices();
+        controller = host.launchSoundboard();
         activity = controller.get();
     }
 

@@ -130,11 +130,7 @@ public class PlaylistManagerTest {
     }
 
     private Audio31687 launch() {
-        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio31687.class);
-        final Audio31687 activity = Robolectric.buildActivity(Audio31687.class, launch).setup().get();
-        host.runServices();
-        return activity;
+        return host.launchSoundboard().get();
     }
 
     private static List<String> rows(Audio31687 activity) {

@@ -97,10 +97,7 @@ public class SetRingtoneTest {
     }
 
     private void launch() {
-        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio31687.class);
-        activity = Robolectric.buildActivity(Audio31687.class, launch).setup().get();
-        host.runServices();
+        activity = host.launchSoundboard().get();
         recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 1920);

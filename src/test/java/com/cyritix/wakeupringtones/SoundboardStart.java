@@ -1,6 +1,5 @@
 package com.cyritix.wakeupringtones;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -9,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: launches the soundboard as the launcher does, with Robolectric as its host, and
@@ -21,11 +19,7 @@ public class SoundboardStart {
     @Test
     public void start() {
         final Host host = new Host(RuntimeEnvironment.getApplication());
-        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(host.app, Audio31687.class);
-        final ActivityController<Audio31687> controller = Robolectric.buildActivity(Audio31687.class, launch).setup();
-        host.runServices();
-        final Audio31687 activity = controller.get();
+        final Audio31687 activity = host.launchSoundboard().get();
         final RecyclerView recycler = activity.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 1080, 1920);

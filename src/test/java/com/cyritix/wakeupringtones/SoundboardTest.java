@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,9 +47,7 @@ public class SoundboardTest {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(Audio31687.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Audio31687.class)).setup();
-        host.runServices();
+        controller = host.launchSoundboard();
         activity = controller.get();
     }
 
