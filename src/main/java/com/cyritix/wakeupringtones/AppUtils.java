@@ -3,6 +3,10 @@ package com.cyritix.wakeupringtones;
 import android.content.Context;
 import android.util.TypedValue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
 public final class AppUtils {
     private AppUtils() {
     }
@@ -17,6 +21,21 @@ public final class AppUtils {
             return value.data;
         }
         return -1;
+    }
+
+    /**
+     * The whole text of a file in the app's private files; FileNotFoundException when it is missing.
+     */
+    public static String readPrivateFile(Context context, String filename) throws IOException {
+        final StringBuilder text = new StringBuilder();
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(context.openFileInput(filename), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                text.append(line);
+            }
+        }
+        return text.toString();
     }
 
     public static String getAppName(Context context, int color) {

@@ -6,10 +6,8 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.HashMap;
@@ -173,16 +171,9 @@ public class AudioCacheMap {
      * stops, leaving the items read so far.
      */
     public void load(Context context, String filename, Cancellable cancellable) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(
-                new InputStreamReader(context.openFileInput(filename), "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
-            }
-        }
+        String text = AppUtils.readPrivateFile(context, filename);
         try {
-            JSONObject json = new JSONObject(text.toString());
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext() && !cancellable.isCancelled(); ) {
                 String key = keys.next();
                 JSONObject entry = json.getJSONObject(key);

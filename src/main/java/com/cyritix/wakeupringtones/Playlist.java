@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -233,16 +231,9 @@ public class Playlist {
                 return;
             }
             state = State.RUNNING;
-            final StringBuilder text = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(context.openFileInput(filename), "UTF-8"))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    text.append(line);
-                }
-            }
+            final String text = AppUtils.readPrivateFile(context, filename);
             try {
-                final JSONObject json = new JSONObject(text.toString());
+                final JSONObject json = new JSONObject(text);
                 final Playlist p = new Playlist();
                 p.id = json.optString("id", null);
                 p.name = json.optString("name", null);
