@@ -589,8 +589,8 @@ public class Audio31687 extends AndromoActivity implements
     // ===========================================================
     autoPlayPending = false;
     boolean doLoadLocal = true;
-    // The manager already holds state from an earlier instance, so no load is started here. The
-    // activity waits for its broadcasts or finds it still expanding.
+    // The manager is still loading or expanding for an earlier instance, so no load is started
+    // here. The activity waits for its broadcasts or finds it still expanding.
     if (Audio31687_PlaylistManager.isLoadingOrExpanding(this)) {
       doLoadLocal = false;
       // On a fresh start the expandable state is computed. After recreation the values restored

@@ -204,6 +204,9 @@ public class Audio31687_PlaylistManager extends IntentService {
 				// Playlist and return null
 				if (playlistFile.isCancelled() ||
 						playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+					if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 

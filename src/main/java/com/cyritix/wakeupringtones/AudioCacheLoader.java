@@ -22,7 +22,7 @@ public class AudioCacheLoader extends IntentService {
      * Holds the flag for the request in progress, so that onStartCommand and onDestroy can cancel
      * it from the main thread.
      */
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -47,6 +47,11 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled when it arrived; its queued copy only lets the service stop.
+        if ("com.cyritix.wakeupringtones.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // The intent is used here without a null check, so the later null checks never guard this
         // line.
         String filename = intent.getStringExtra("com.cyritix.wakeupringtones.extra.FILENAME");
@@ -146,7 +151,6 @@ public class AudioCacheLoader extends IntentService {
                 if (cancellable != null) {
                     cancellable.cancel();
                 }
-                stopSelf();
             }
         }
 

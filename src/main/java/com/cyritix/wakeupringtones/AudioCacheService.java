@@ -712,12 +712,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	/**
-	 * A request for the file already loading is ignored. loadingFileName is set before the loader
-	 * starts so the loader broadcasts can be matched to this request.
+	 * A request for the file already loading is ignored, and one for the file being saved waits
+	 * for the save. loadingFileName is set before the loader starts so the loader broadcasts can be
+	 * matched to this request.
 	 */
 	final void load(String cacheFile)
 	{
-		if(cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(loadingFileName))
+		if(cacheFile != null && cacheFile.equals(savingFileName))
+			queuedLoadFileName = cacheFile;
+		else if(cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(loadingFileName))
 		{
 			Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
 			intent.putExtra("com.cyritix.wakeupringtones.extra.FILENAME", cacheFile);
@@ -813,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if(autoplayIntent != null)
 					intent.putExtra("com.cyritix.wakeupringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-				intent.putExtra("com.cyritix.wakeupringtones.extra.OVERWRITE", false);
+				intent.putExtra("com.cyritix.wakeupringtones.extra.OVERWRITE", overwrite);
 
 				// A response of type text/html is refused, so an error page served in place of the
 				// audio is not stored as a ringtone file.

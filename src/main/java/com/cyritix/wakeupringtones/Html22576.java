@@ -206,6 +206,9 @@ public class Html22576 extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -213,7 +216,7 @@ public class Html22576 extends AndromoActivity {
     public boolean onKeyDown(final int keyCode, KeyEvent event) {
         // The back key steps through WebView history first and only leaves the activity when there
         // is nothing to go back to.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -285,6 +288,7 @@ public class Html22576 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the WebView state lets onCreate restore it when no NAVIGATION_PAGE extra is
         // given.
         if (webView != null) {

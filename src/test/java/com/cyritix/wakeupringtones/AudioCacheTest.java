@@ -81,6 +81,7 @@ public class AudioCacheTest {
                 "ERROR"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -138,6 +139,11 @@ public class AudioCacheTest {
         assertEquals("[DOWNLOADED]", names("DOWNLOADED"));
         // Nothing is downloading any more, so the download notification is gone
         assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+        // Asked to overwrite, it is fetched again over the cached file
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", sound).putExtra(X + "OVERWRITE", true));
+        host.deliver(next());
+        assertTrue(next().getBooleanExtra(X + "OVERWRITE", false));
     }
 
     @Test
@@ -170,6 +176,22 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(host.cacheService.getItemPath(sound), item.filePath);
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        cacheService("DOWNLOAD", "FROM_URI", sound);
+        host.runServices();
+        cacheService("SAVE_CACHE", "FILENAME", "kept.dat");
+        host.deliver(next());
+        final Intent save = next();
+        cacheService("LOAD_CACHE", "FILENAME", "kept.dat");
+        host.deliver(next());
+        assertNull(next()); // no loader reads the half-written file
+        host.runIntentService(save);
+        host.runServices();
+        assertEquals("[SAVED, LOADED]", names("SAVED", "LOADED"));
+        assertTrue(host.cacheService.isItemCached(sound));
     }
 
     @Test
@@ -208,13 +230,22 @@ public class AudioCacheTest {
             // The system hands the cancel to the loader that is reading
             loader.withIntent(new Intent(P + "AudioCacheLoader.action.CANCEL", null, host.app,
                     AudioCacheLoader.class)).startCommand(0, 2);
+            // Requests queued behind it still get their answers
+            assertFalse(shadowOf(loader.get()).isStoppedBySelf());
             out.write("{}".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("slow.dat", await("CANCELLED").getStringExtra(X + "FILENAME"));
         assertNull(AudioCacheService.getMap("slow.dat"));
-        // The worker goes on to the cancel request, which must not end it with an exception
+        // The worker goes on to the cancel request, which ends it without an answer of its own
         poll(() -> shadowOf(loader.get()).getStopSelfId() == 2);
+        assertEquals("[]", names("ERROR"));
         loader.destroy();
+    }
+
+    @Test
+    public void aLoaderRequestWithoutAFileIsAnError() {
+        host.runIntentService(new Intent(host.app, AudioCacheLoader.class));
+        assertEquals("[ERROR]", names("ERROR"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyritix.wakeupringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -66,6 +68,10 @@ public class PlaylistManagerTest {
         assertEquals("tone_mid.wav", expanded.getItem(1).uri);
         assertTrue(new File(host.app.getFilesDir(), FILE).exists());
         assertEquals(LoadStatus.SAVED, Audio31687_PlaylistManager.readStatus(host.app));
+        // Expanded again while the audio service plays it: the service takes the new list
+        host.audioService.setPlaylist(expanded);
+        send(expandRequest());
+        assertSame(Audio31687_PlaylistManager.getCurrentPlaylist(), host.audioService.getPlaylist());
     }
 
     @Test
@@ -108,10 +114,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void soundboardStartedFreshShowsItsSoundsThroughTheManager() {
-        final Audio31687 activity = launch();
+        final ActivityController<Audio31687> first = host.launchSoundboard();
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-        assertEquals(SOUNDS, rows(activity));
+        assertEquals(SOUNDS, rows(first.get()));
         assertEquals(LoadStatus.SAVED, Audio31687_PlaylistManager.readStatus(host.app));
+        // Opened again after that screen was closed, it loads the saved playlist
+        first.pause().stop().destroy();
+        heard.clear();
+        assertEquals(SOUNDS, rows(launch()));
+        assertTrue(heard.contains("PLAYLIST_LOADED"));
     }
 
     @Test

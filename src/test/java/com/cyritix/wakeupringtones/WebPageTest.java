@@ -140,6 +140,14 @@ public class WebPageTest {
     }
 
     @Test
+    public void backAfterThePagesRendererDiedLeaves() {
+        shadowWebView.setCanGoBack(true);
+        client.onRenderProcessGone(webView, null);
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void failedPageLoadBlanksThePageAndRetryLoadsItAgain() {
         // The WebView reports that the main page could not be loaded
         client.onReceivedError(webView, new WebResourceRequest() {
