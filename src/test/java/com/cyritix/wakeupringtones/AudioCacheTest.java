@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * The audio cache (issue 7): AudioCacheService with its loader, saver and downloader, driven by
+ * The audio cache: AudioCacheService with its loader, saver and downloader, driven by
  * started intents and by the soundboard's context menu, against a sound server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Issue 4: the soundboard plays its sounds through AudioService, and the repeat rules.
+ * The soundboard plays its sounds through AudioService, and the repeat rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: a row's context menu sets its sound as ringtone, notification or alarm sound, or shares it. */
+/** A row's context menu sets its sound as ringtone, notification or alarm sound, or shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 

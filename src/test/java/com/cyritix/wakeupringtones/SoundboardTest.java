@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 3: the soundboard screen, started as the README says.
+ * The soundboard screen, started as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardTest {

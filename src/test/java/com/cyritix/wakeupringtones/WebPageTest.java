@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 9: the web page screen shows its page and hands app links to the apps that take them. */
+/** The web page screen shows its page and hands app links to the apps that take them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
