@@ -543,7 +543,7 @@ public class Audio31687 extends AndromoActivity implements
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio31687_activity_title);
     // Define our recycler view
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -675,7 +675,7 @@ public class Audio31687 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout ll = findViewById(R.id.contentAdLayout);
     AdHelper.loadContentAd(this, ll);
     // The rotation at creation is kept for onPause. Playback is stopped there only when the
     // rotation has not changed.
@@ -751,7 +751,7 @@ public class Audio31687 extends AndromoActivity implements
   // ============================================================================================
   private void setTimeText(String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -789,7 +789,7 @@ public class Audio31687 extends AndromoActivity implements
   private void setTrackTitle(String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -1568,7 +1568,7 @@ public class Audio31687 extends AndromoActivity implements
     if (id == 2) {
       if (showingTrackInfo) {
         if (trackInfoView != null) {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null) {
             String title = trackInfoTitle;
             if (title == null || title.length() == 0) {
@@ -1578,7 +1578,7 @@ public class Audio31687 extends AndromoActivity implements
           } // titleText != null
           View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistText = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
               artistHeading.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Audio31687 extends AndromoActivity implements
           }
           View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumText = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -1628,7 +1628,7 @@ public class Audio31687 extends AndromoActivity implements
           }
           View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearText = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -1653,7 +1653,7 @@ public class Audio31687 extends AndromoActivity implements
           }
           View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1678,7 +1678,7 @@ public class Audio31687 extends AndromoActivity implements
           }
           View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Audio31687 extends AndromoActivity implements
               descriptionText.setVisibility(View.VISIBLE);
               // The scroll is posted, so it runs after layout has measured the new description
               // text. Scrolling earlier would be clamped to the old content height.
-              final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
               if (scroll != null) {
                 scroll.post(new Runnable() {
                   @Override
@@ -2441,7 +2441,7 @@ public class Audio31687 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
   } // onDelayedAdLoad()
 
   // ============================================================================================

@@ -125,7 +125,7 @@ public class Html22576 extends AndromoActivity {
         setToolbarTitle(com.cyritix.wakeupringtones.R.string.Html22576_activity_title);
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(com.cyritix.wakeupringtones.R.id.webView1);
+        webView = findViewById(com.cyritix.wakeupringtones.R.id.webView1);
         webView.setWebChromeClient(new HtmlChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
