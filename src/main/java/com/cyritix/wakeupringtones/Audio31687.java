@@ -84,7 +84,7 @@ public class Audio31687 extends AndromoActivity implements
    */
   private int pendingRequestCode = -1;
   private int pendingTrackIndex  = -1;
-  private DownloadMode repeatModeEnum = DownloadMode.STREAM;
+  private DownloadMode downloadMode = DownloadMode.STREAM;
   private Toast toast = null;
 
   /**
@@ -1480,11 +1480,11 @@ public class Audio31687 extends AndromoActivity implements
   // ============================================================================================
   private boolean hasTelephony() {
     boolean hasPhone = true;
-    TelephonyManager pm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    if (pm != null) {
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+    if (telephonyManager != null) {
       // Without a TelephonyManager the device is assumed to have a phone. Otherwise
       // PHONE_TYPE_NONE marks a wifi-only device.
-      hasPhone = pm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+      hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return hasPhone;
   } // hasTelephony()
@@ -2273,7 +2273,7 @@ public class Audio31687 extends AndromoActivity implements
   @Override
   public void onStart() {
     super.onStart();
-    repeatModeEnum = PodcastPreferences.getDownloadMode(this);
+    downloadMode = PodcastPreferences.getDownloadMode(this);
     // The bind is requested once. Both flags stop repeated onStart calls from binding again before
     // the connection arrives.
     if (!serviceBound && !serviceStartRequested) {

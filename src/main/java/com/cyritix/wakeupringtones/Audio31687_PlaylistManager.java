@@ -185,7 +185,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 	 * Loads the playlist from the given file, unless the file is older
 	 * than the given maximum age.
 	 */
-	private Playlist loadPlaylist(String filename, long mostRecentFileTimestamp) {
+	private Playlist loadPlaylist(String filename, long maxFileAgeMillisecs) {
 		// Stays null on every path except a fresh, successful load, so callers treat null as "not
 		// loaded" whatever the reason.
 		Playlist p = null;
@@ -216,8 +216,8 @@ public class Audio31687_PlaylistManager extends IntentService {
 				// timestamp is later than now, also counts as stale. For example, with the default
 				// maximum of 86400000 ms, a file saved 25 hours ago has an age of 90000000 ms and
 				// is rejected.
-				if (mostRecentFileTimestamp > 0L &&
-						(age < 0L || age > mostRecentFileTimestamp)) {
+				if (maxFileAgeMillisecs > 0L &&
+						(age < 0L || age > maxFileAgeMillisecs)) {
 					setStatus(LoadStatus.STALE);
 					return p;
 				}
@@ -445,7 +445,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the one-day default applies. createLoadIntent passes 0 to
 				// disable the age check.
-				final long mostRecentFileTimestamp = intent.getLongExtra(
+				final long maxFileAgeMillisecs = intent.getLongExtra(
 					EXTRA_MAX_FILE_AGE_MILLISECS,
 					DEFAULT_MAX_FILE_AGE_MILLISECS);
 
@@ -460,7 +460,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist p = loadPlaylist(filename, mostRecentFileTimestamp);
+				Playlist p = loadPlaylist(filename, maxFileAgeMillisecs);
 
 				// Cancellation is checked after loading and overrides its result, so a playlist
 				// loaded just before the cancel is discarded rather than reported.
@@ -564,7 +564,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 						String[] descriptions =
 							res.getStringArray(descriptionsResID);
 
-						String[] trackTypesMap =
+						String[] trackTypes =
 							res.getStringArray(trackTypesResID);
 
 						// Load the arrays into the expander and get
@@ -575,7 +575,7 @@ public class Audio31687_PlaylistManager extends IntentService {
 						playlistExpander.trackExtras = playlist.trackExtras;
 
 						p = playlistExpander.setTrackArrays(files, titles, descriptions,
-							trackTypesMap).expand();
+							trackTypes).expand();
 					}
 				 }
 				}

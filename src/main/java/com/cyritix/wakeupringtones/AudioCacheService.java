@@ -1088,9 +1088,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 					cacheMap = map;
 					registerMap(currentCacheFile, cacheMap);
 				}
-				final File folder = getFileStreamPath(cacheFile);
-				final String filePath = folder.getAbsolutePath();
-				if(folder.exists())
+				final File file = getFileStreamPath(cacheFile);
+				final String filePath = file.getAbsolutePath();
+				if(file.exists())
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 						@Override
 						public void onResult(boolean result) { }
