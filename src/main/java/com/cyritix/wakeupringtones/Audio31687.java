@@ -438,43 +438,41 @@ public class Audio31687 extends AndromoActivity implements
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // Switch the service to the shared cache file, saving the one it had open
-      final AudioCacheService cacheService = audioCacheService;
       final String cacheFilename = "audio_cache.dat";
       // The shared cache file name is a non-empty literal, so this branch always runs. The checks
       // below decide whether the service must switch files.
       if (cacheFilename.length() > 0) {
-        if (cacheService.cacheMap != null) {
+        if (audioCacheService.cacheMap != null) {
           // If the service already has the shared file open, nothing is reopened.
-          if (!cacheFilename.equals(cacheService.currentCacheFile)) {
+          if (!cacheFilename.equals(audioCacheService.currentCacheFile)) {
             // The open cache has no file name, so there is nothing to save first. The shared file
             // is opened with the second argument true.
-            if (cacheService.currentCacheFile == null || cacheService.currentCacheFile.length() <= 0) {
-              cacheService.switchCurrentFile(cacheFilename, true);
+            if (audioCacheService.currentCacheFile == null || audioCacheService.currentCacheFile.length() <= 0) {
+              audioCacheService.switchCurrentFile(cacheFilename, true);
             } else {
               // The currently open cache is saved and closed before switching, so its contents are
               // not lost when the shared file replaces it.
-              cacheService.save(cacheService.currentCacheFile);
-              cacheService.closeCache(cacheService.currentCacheFile);
-              cacheService.switchCurrentFile(cacheFilename, false);
+              audioCacheService.save(audioCacheService.currentCacheFile);
+              audioCacheService.closeCache(audioCacheService.currentCacheFile);
+              audioCacheService.switchCurrentFile(cacheFilename, false);
             }
           }
         } else {
-          cacheService.switchCurrentFile(cacheFilename, false);
+          audioCacheService.switchCurrentFile(cacheFilename, false);
         }
       }
       // Merge this activity's own cache file into the shared one
-      final AudioCacheService mergeService = audioCacheService;
       final String activityCacheFilename = "Audio31687_cache.dat";
       // The merge is started only once per file. It is skipped if the service already records it
       // as merged, or if it is the file the service has open. MERGE_AND_DELETE asks the loader to
       // remove the per-activity file afterwards.
       if (activityCacheFilename.length() > 0
-          && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-          && !activityCacheFilename.equals(mergeService.currentCacheFile)) {
-        final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+          && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+          && !activityCacheFilename.equals(audioCacheService.currentCacheFile)) {
+        final Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
         intent.putExtra("com.cyritix.wakeupringtones.extra.FILENAME", activityCacheFilename);
         intent.putExtra("com.cyritix.wakeupringtones.extra.MERGE_AND_DELETE", true);
-        mergeService.startService(intent);
+        audioCacheService.startService(intent);
       }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = Audio31687.this;
@@ -2173,21 +2171,20 @@ public class Audio31687 extends AndromoActivity implements
         if (playlist != null && audioCacheService != null) {
           final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            final AudioCacheService cacheService = audioCacheService;
             final String uri = audioItem.uri;
-            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-              final CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+              final CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
               // A cancel is sent only while the item is queued or downloading. A finished or
               // absent download needs nothing cancelled.
               if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 final Intent cancelIntent = new Intent("com.cyritix.wakeupringtones.FileDownloader.action.CANCEL",
-                    null, cacheService.getApplicationContext(), FileDownloader.class);
+                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                 cancelIntent.putExtra("com.cyritix.wakeupringtones.extra.FROM_URI", uri);
                 cancelIntent.putExtra("com.cyritix.wakeupringtones.extra.TIMESTAMP",
                     System.currentTimeMillis());
                 cancelIntent.putExtra("com.cyritix.wakeupringtones.extra.AUDIO_CACHE_FILENAME",
-                    cacheService.currentCacheFile);
-                cacheService.startService(cancelIntent);
+                    audioCacheService.currentCacheFile);
+                audioCacheService.startService(cancelIntent);
               }
             }
           }

@@ -664,8 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			slashPos = toPath.lastIndexOf('\\');
 		if(slashPos >= 0)
 		{
-			String value = toPath.substring(slashPos + 1);
-			return value;
+			return toPath.substring(slashPos + 1);
 		}
 		return toPath;
 	}
@@ -853,21 +852,19 @@ public class AudioCacheService extends Service implements AudioCacheController
 					File f = new File(accessPath);
 					if(f.exists())
 					{
-						final String filePath = accessPath;
-						final String key = fromUri;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onResult(boolean result)
 							{
 								if(result)
 								{
-									cacheMap.setItemFlag(key, false);
-									cacheMap.setItemStatus(key, CacheItem.Status.READY);
-									broadcastDeleted(key, filePath);
+									cacheMap.setItemFlag(fromUri, false);
+									cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+									broadcastDeleted(fromUri, accessPath);
 								}
 								else
 								{
-									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, accessPath));
 								}
 							}
 						}).execute(accessPath);
@@ -1024,7 +1021,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if(hasChangesSinceSave())
 		{
-			long uptimeMillis = System.currentTimeMillis();
 			startSaver(currentCacheFile, cacheMap);
 		}
 	}
