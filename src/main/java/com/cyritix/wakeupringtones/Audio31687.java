@@ -1463,10 +1463,10 @@ public class Audio31687 extends AndromoActivity implements
   // ============================================================================================
   // canWriteSettings()
   // ============================================================================================
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   private boolean canWriteSettings() {
     // Before API 23 there is no runtime settings permission, so writing is taken as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     } else {
       return true;
@@ -2597,8 +2597,8 @@ public class Audio31687 extends AndromoActivity implements
       if (currentPlaylist != null && activity.audioCacheService != null) {
         final String externalStorageState = Environment.getExternalStorageState();
         // Read-only storage still counts as readable, since cached files only need to be read.
-        final boolean storageReadable = "mounted".equals(externalStorageState)
-            || "mounted_ro".equals(externalStorageState);
+        final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+            || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
         final boolean online = ConnectivityChecker.isConnected();
         if (activity.audioService != null) {
           final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
